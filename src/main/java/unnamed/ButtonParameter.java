@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * A radio-style parameter; setAction must be called before a select key arrives, as handleKey
+ * clears the group first.
+ */
+public final class ButtonParameter extends Parameter {
+
+    private RadioItem host;
+    private String name, value;
+    private boolean sent;
+    private ItemGroup action;
+
+    public ButtonParameter(RadioItem host, String name, String value) {
+        this.host = host;
+        this.name = name;
+        this.value = value;
+    }
+
+    public final boolean handleKey(int keyCode) {
+        switch (keyCode) {
+            case Integer.MIN_VALUE:
+            case 8:
+                // Clearing the group before marking this one keeps a single selected button.
+                action.clearSelection();
+                sent = true;
+                host.setSelected(sent);
+                return true;
+        }
+        return false;
+    }
+
+    public final boolean handleKeyRepeat(int keyCode) {
+        return false;
+    }
+
+    public final void setLayoutMode(int layoutMode) {
+    }
+
+    public final void setEnabled(boolean enabled) {
+        host.setEnabled(enabled);
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public final boolean isSent() {
+        return sent;
+    }
+
+    public final void setAction(ItemGroup action) {
+        this.action = action;
+    }
+
+    public final void setSent(boolean b) {
+        sent = b;
+        host.setSelected(sent);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemGroup {
+    private String name;
+    private Vector items;
+
+    public ItemGroup(String name) {
+        this.name = name;
+        items = new Vector();
+    }
+
+    /**
+     * The item gets this group as its action before it is stored, so it can reach
+     * clearSelection().
+     */
+    public final void addItem(ButtonParameter item) {
+        item.setAction(this);
+        items.addElement(item);
+    }
+
+    public final void clearSelection() {
+        // Walks the list backwards from the last item; an empty group does nothing.
+        for (int i = items.size(); i-- != 0;) {
+            ((ButtonParameter) items.elementAt(i)).setSent(false);
+        }
+    }
+
+    public final String getName() {
+        return name;
+    }
+}
