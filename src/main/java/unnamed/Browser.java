@@ -24,7 +24,7 @@ public final class Browser {
   private static Browser instance;
   private int width;
   private int height;
-  private ResourceFetcher fetcher;
+  private HttpLoader fetcher;
 
   // Flag indicating whether the display needs to be re-rendered
   private boolean dirty;
@@ -90,7 +90,7 @@ public final class Browser {
   private int targetScroll;
 
   // Menu that controls the soft buttons
-  private Menu softKeys;
+  private SoftKeyMenu softKeys;
 
   // The current URL being displayed
   private String currentUrl;
@@ -119,7 +119,7 @@ public final class Browser {
       this.height = height;
 
       // Create the ResourceFetcher
-      fetcher = new ResourceFetcher();
+      fetcher = new HttpLoader();
 
       // Create the title bar
       titleBar = new TitleBar(this.width);
@@ -132,7 +132,7 @@ public final class Browser {
 
       // Prepare auxiliary components
       scrollBar = new Scrollbar(this.width - 5, titleBar.getHeight() - 1, this.height - titleBar.getHeight() + 1);
-      softKeys = new Menu(this, this.width, this.height);
+      softKeys = new SoftKeyMenu(this, this.width, this.height);
 
       // Calculate page layout
       // The content area excludes the title bar and the scrollbar.
@@ -790,7 +790,7 @@ public final class Browser {
     // Give the image to every placeholder waiting for it.
     int n = elements.size();
     while (n-- != 0) {
-      PageItem element = (PageItem) elements.elementAt(n);
+      Component element = (Component) elements.elementAt(n);
       if (element instanceof LabeledIcon) {
         if (((LabeledIcon) element).getName() != null) {
           if (((LabeledIcon) element).getName().equals(fetcher.getUrl())) {
@@ -827,7 +827,7 @@ public final class Browser {
     // Give the image to every placeholder waiting for it.
     int n = elements.size();
     while (n-- != 0) {
-      PageItem element = (PageItem) elements.elementAt(n);
+      Component element = (Component) elements.elementAt(n);
       if (element instanceof LabeledIcon) {
         if (((LabeledIcon) element).getName() != null) {
           if (((LabeledIcon) element).getName().equals(fetcher.getUrl())) {
@@ -1186,7 +1186,7 @@ public final class Browser {
 
               // Insert a DUMMY component if there are no children.
               if (currentLink.children.size() == 0) {
-                ColorRect c = new ColorRect(0, 0, -1);
+                RectItem c = new RectItem(0, 0, -1);
                 elements.addElement(c);
                 currentLink.children.addElement(c);
               }
@@ -1354,11 +1354,11 @@ public final class Browser {
 
     // Soft key labels
     if (autoSoftKeys) {
-      BrowserCanvas.setLeftLabel("Select");
-      BrowserCanvas.setRightLabel("Menu");
+      SoftKeys.setLeftLabel("Select");
+      SoftKeys.setRightLabel("Menu");
     } else {
-      BrowserCanvas.setLeftLabel(null);
-      BrowserCanvas.setRightLabel(null);
+      SoftKeys.setLeftLabel(null);
+      SoftKeys.setRightLabel(null);
     }
 
     // Lay out the parsed page.
@@ -1377,7 +1377,7 @@ public final class Browser {
     dirty = true;
   }
 
-  private static void openExternal(ResourceFetcher fetcher) {
+  private static void openExternal(HttpLoader fetcher) {
     // Request was cancelled
     if (fetcher.cancelled) {
       fetcher.resume();
@@ -1440,7 +1440,7 @@ public final class Browser {
     i++;
 
     // Split the text into words and whitespace runs.
-    PageItem element = null;
+    Component element = null;
     while (i < text.length()) {
       c = text.charAt(i);
       if (!spaceMode) {
@@ -1734,15 +1734,15 @@ public final class Browser {
     addLineBreak(lineHeight >> 2);
 
     // Add the line
-    elements.addElement(new ColorRect(contentWidth, 1, 0xdddddd));
+    elements.addElement(new RectItem(contentWidth, 1, 0xdddddd));
 
     // Add the head
     addText(title, Font.SIZE_MEDIUM, true, false, false, 0, 0xbbbbbb, null);
 
     // Fill the rest of the row
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    elements.addElement(new ColorRect(contentWidth - font.stringWidth(title), font.getHeight(), 0xbbbbbb));
-    elements.addElement(new ColorRect(contentWidth, 1, 0x999999));
+    elements.addElement(new RectItem(contentWidth - font.stringWidth(title), font.getHeight(), 0xbbbbbb));
+    elements.addElement(new RectItem(contentWidth, 1, 0x999999));
 
     // Insert the line break
     addLineBreak(lineHeight >> 2);
@@ -1754,7 +1754,7 @@ public final class Browser {
     int align = Graphics.LEFT;
     LayoutContainer currentBlock = new LayoutContainer(align);
     for (int i = 0, n = elements.size(); i < n; i++) {
-      PageItem element = (PageItem) elements.elementAt(i);
+      Component element = (Component) elements.elementAt(i);
       if (element instanceof LineBreak) {
         currentBlock.addItem(element);
         blocks.addElement(currentBlock);
@@ -1806,7 +1806,7 @@ public final class Browser {
               continue;
             }
           }
-          if (element instanceof TextComponent || (element instanceof ColorRect && element.width == 0 && element.height == 0)) {
+          if (element instanceof TextComponent || (element instanceof RectItem && element.width == 0 && element.height == 0)) {
             // Spaces and empty rectangles at the start of a line go to the block's overlay list.
             currentBlock.addOverlay(element);
             continue;
@@ -1882,8 +1882,8 @@ public final class Browser {
 
               // Convert from Relative to Absolute
               if (!url.startsWith("http")) {
-                if (baseUrl.endsWith("/") && url.startsWith("/")) {
-                  url = url.substring(1);
+                if (!url.startsWith("/")) {
+                  url = "/" + url;
                 }
                 url = baseUrl + url;
               }
@@ -1967,9 +1967,9 @@ public final class Browser {
         colorString = colorString.substring(1);
       }
       if (colorString.length() == 3) {
-        r = Integer.parseInt(colorString.substring(0, 1), 16) * 16;
-        g = Integer.parseInt(colorString.substring(1, 2), 16) * 16;
-        b = Integer.parseInt(colorString.substring(2, 3), 16) * 16;
+        r = Integer.parseInt(colorString.substring(0, 1), 16) * 17;
+        g = Integer.parseInt(colorString.substring(1, 2), 16) * 17;
+        b = Integer.parseInt(colorString.substring(2, 3), 16) * 17;
       } else {
         r = Integer.parseInt(colorString.substring(0, 2), 16);
         g = Integer.parseInt(colorString.substring(2, 4), 16);

@@ -23,6 +23,12 @@ public abstract class Control {
     public abstract void setEnabled(boolean enabled);
 
     /**
+     * Advances the control by the elapsed milliseconds; does nothing unless a control animates.
+     */
+    public void update(int deltaTime) {
+    }
+
+    /**
      * With no children, top stays Integer.MAX_VALUE and height overflows, so call only after
      * children are added.
      */

@@ -247,7 +247,7 @@ public final class CookieJar {
 
     // keeps the last two labels of the host part of the url
     private static String extractDomain(String url) {
-        int start = 7;
+        int start = 6;
         int end = url.indexOf('/', 7);
         int idx = url.lastIndexOf('.', url.lastIndexOf('.', end) - 1);
         if (idx == -1) {

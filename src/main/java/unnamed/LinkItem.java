@@ -12,7 +12,7 @@ public final class LinkItem extends Control {
         this.browser = browser;
         this.url = url;
         if (this.url != null && this.url.indexOf("jad://") == 0) {
-            this.url = MocoBrowserMIDlet.getJadProperty(this.url.substring(6));
+            this.url = MocoBrowserMIDlet.getProperty(this.url.substring(6));
         }
         // no access key
         this.accessKey = -2147483646;
@@ -120,9 +120,9 @@ public final class LinkItem extends Control {
                 // it.
                 if (url.indexOf('#') == 0) {
                     String fragment = url.substring(1);
-                    browser.scrollToAnchor(fragment);
+                    browser.focusWidget(fragment);
                 } else {
-                    browser.openUrl(url);
+                    browser.navigate(url);
                 }
             }
             return true;

@@ -32,7 +32,7 @@ public final class SoftKeyMenu {
         addLabel("Exit");
 
         // The menu sits at the right edge unless the JAD property is exactly "left".
-        leftSide = "left".equals(MocoBrowserMIDlet.getJadProperty("MocoSpace-Softkey-Menu-Position"));
+        leftSide = "left".equals(MocoBrowserMIDlet.getProperty("MocoSpace-Softkey-Menu-Position"));
     }
 
     public final void paint(Graphics g) {
@@ -68,11 +68,11 @@ public final class SoftKeyMenu {
         this.visible = visible;
         if (this.visible) {
             selectedIndex = 0;
-            GameCanvas.setLeftLabel("Cancel");
-            GameCanvas.setRightLabel("Select");
+            SoftKeys.setLeftLabel("Cancel");
+            SoftKeys.setRightLabel("Select");
         } else {
-            GameCanvas.setLeftLabel("Select");
-            GameCanvas.setRightLabel("Menu");
+            SoftKeys.setLeftLabel("Select");
+            SoftKeys.setRightLabel("Menu");
         }
     }
 
@@ -98,7 +98,7 @@ public final class SoftKeyMenu {
             setVisible(false);
             // The menu is hidden before the command runs, so the command sees the normal soft-key
             // labels.
-            owner.onMenuCommand((String) labels.elementAt(selectedIndex));
+            owner.handleCommand((String) labels.elementAt(selectedIndex));
             break;
         case -2147483648:
             setVisible(false);

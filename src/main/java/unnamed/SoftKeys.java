@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A Canvas subclass that hosts a {@link BrowserCanvas} instance and propagates
+ * A Canvas subclass that hosts a {@link Browser} instance and propagates
  * key events, paint requests, and soft-key text changes.
  * <p>
  * Softkey labels are requested via {@code setLeftLabel(String)} /
@@ -27,7 +27,7 @@ public final class SoftKeys extends Canvas implements CommandListener {
     /**
      * The scene is null until setScene, so key and command events before that throw.
      */
-    private BrowserCanvas scene;         /* Hosted browser canvas.               */
+    private Browser scene;         /* Hosted browser canvas.               */
     private boolean keyHeld;         /* True while any key is held.          */
     private int heldKey;             /* Single key held down (for repeat).   */
     private int holdTicks;           /* Time the held key has been down.     */
@@ -49,11 +49,11 @@ public final class SoftKeys extends Canvas implements CommandListener {
     }
 
     /**
-     * Sets the hosted {@link BrowserCanvas} scene instance.
+     * Sets the hosted {@link Browser} scene instance.
      * <p>
      * Until this is called, {@code paint()} shows a loading placeholder.
      */
-    public final void setScene(final BrowserCanvas scene) {
+    public final void setScene(final Browser scene) {
         this.scene = scene;
     }
 
@@ -73,7 +73,7 @@ public final class SoftKeys extends Canvas implements CommandListener {
                 repeatTicks += ticks;
                 if (repeatTicks > REPEAT_TICKS) {
                     repeatTicks = 0;
-                    scene.handleKeyRepeat(heldKey);
+                    scene.keyRepeated(heldKey);
                 }
             }
         }
@@ -98,7 +98,7 @@ public final class SoftKeys extends Canvas implements CommandListener {
             // is currently 0.
             g.drawString("Loading...", w >> 1, h - getLabelOffset() - f.getHeight(), Graphics.HCENTER | Graphics.TOP);
         } else {
-            scene.render(g);
+            scene.paint(g);
         }
     }
 
@@ -107,7 +107,7 @@ public final class SoftKeys extends Canvas implements CommandListener {
      */
     protected final void keyPressed(final int keyCode) {
         final int k = mapKey(keyCode);
-        scene.handleKey(k);
+        scene.keyPressed(k);
         keyHeld     = true;
         heldKey     = k;
         holdTicks   = 0;
@@ -129,9 +129,9 @@ public final class SoftKeys extends Canvas implements CommandListener {
         if (command == leftCommand) {
             // The two lowest int values are reserved codes for the softkeys so they cannot collide
             // with mapped keys or game actions.
-            scene.handleKey(Integer.MIN_VALUE);
+            scene.keyPressed(Integer.MIN_VALUE);
         } else if (command == rightCommand) {
-            scene.handleKey(Integer.MIN_VALUE + 1);
+            scene.keyPressed(Integer.MIN_VALUE + 1);
         }
     }
 

@@ -136,7 +136,7 @@ public final class TextInput extends Component {
             lines.addElement(line);
         }
         ensureCaretVisible();
-        Browser.requestRepaint();
+        Browser.markDirty();
     }
 
     /**
@@ -146,7 +146,7 @@ public final class TextInput extends Component {
     public final void setCaret(int position) {
         caret = position;
         ensureCaretVisible();
-        Browser.requestRepaint();
+        Browser.markDirty();
     }
 
     public final void setFocused(boolean focused) {

@@ -38,10 +38,10 @@ public final class UrlBuilder {
                 b.append("?");
                 first = false;
             }
-            b.append(ResourceFetcher.urlEncode(p.getName()));
+            b.append(HttpLoader.urlEncode(p.getName()));
             b.append("=");
-            b.append(ResourceFetcher.urlEncode(p.getValue()));
+            b.append(HttpLoader.urlEncode(p.getValue()));
         }
-        listener.loadUrl(b.toString());
+        listener.navigate(b.toString());
     }
 }
