@@ -29,6 +29,7 @@ public final class Scrollbar {
         if (totalHeight <= height) {
             return;
         }
+        g.setClip(x, y, WIDTH, height);
         g.setColor(0xDDDDDD);
         g.fillRect(x, y, WIDTH, height);
         // The thumb covers the share of the bar that the view covers of the total height.

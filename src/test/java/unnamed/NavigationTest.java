@@ -42,9 +42,11 @@ public class NavigationTest {
         phone.press("UP");
         assertEquals(0xFFFFFF, phone.screen().find("first").color);
 
+        int thumb = thumbY(phone.screen());
         phone.press("RIGHT");
         Phone.waitFor(() -> !phone.screen().text().contains("first"));
         String paged = phone.screen().text();
+        assertTrue(thumbY(phone.screen()) > thumb);
         phone.press("LEFT");
         phone.waitForText("Links first jump home line1");
 
@@ -77,6 +79,16 @@ public class NavigationTest {
         phone.press("3");
         Phone.waitFor(() -> phone.count("GET /dir/page.html Cookie: null") == 2);
         assertTrue(phone.screen().text().startsWith("Links"));
+    }
+
+    // Where the scrollbar's thumb is painted, one pixel inside the bar at the right edge.
+    private int thumbY(Phone.Screen screen) {
+        for (int[] fill : screen.fills) {
+            if (fill[0] == phone.canvas().getWidth() - 4 && fill[4] == 0x0F13A7) {
+                return fill[1];
+            }
+        }
+        throw new AssertionError("no scrollbar");
     }
 
     // The number of the first filler line on the screen.

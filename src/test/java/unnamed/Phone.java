@@ -209,6 +209,7 @@ final class Phone {
         final List<Image> images = new ArrayList<Image>();
         private int color;
         private Font font = Font.getDefaultFont();
+        private int[] clip = {0, 0, 1000, 1000};
 
         public void setColor(int color) {
             this.color = color & 0xFFFFFF;
@@ -228,8 +229,11 @@ final class Phone {
             strings.add(drawn);
         }
 
+        /** Keeps a fill whose top left corner is inside the clip. */
         public void fillRect(int x, int y, int width, int height) {
-            fills.add(new int[] {x, y, width, height, color});
+            if (x >= clip[0] && y >= clip[1] && x < clip[0] + clip[2] && y < clip[1] + clip[3]) {
+                fills.add(new int[] {x, y, width, height, color});
+            }
         }
 
         public void drawImage(Image image, int x, int y, int anchor) {
@@ -237,22 +241,23 @@ final class Phone {
         }
 
         public void setClip(int x, int y, int width, int height) {
+            clip = new int[] {x, y, width, height};
         }
 
         public int getClipX() {
-            return 0;
+            return clip[0];
         }
 
         public int getClipY() {
-            return 0;
+            return clip[1];
         }
 
         public int getClipWidth() {
-            return 0;
+            return clip[2];
         }
 
         public int getClipHeight() {
-            return 0;
+            return clip[3];
         }
 
         public void drawRect(int x, int y, int width, int height) {
