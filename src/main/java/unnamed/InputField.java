@@ -49,7 +49,10 @@ public final class InputField extends Parameter {
             } else if (caret > 0) {
                 text.deleteCharAt(--caret);
             }
-        } else if (!handleKeyRepeat(keyCode)) {
+        } else if (handleKeyRepeat(keyCode)) {
+            return true;
+        } else {
+            // Other keys leave the field to the browser.
             commit();
             show();
             return false;
