@@ -90,7 +90,7 @@ final class Phone {
 
     /** Ends the MIDlet, if it still runs, and the stand-in. */
     void stop() {
-        if (MocoBrowserMIDlet.instance != null && MIDletBridge.getMIDletContext(MocoBrowserMIDlet.instance) != null) {
+        if (MocoBrowserMIDlet.instance != null && !ended()) {
             MocoBrowserMIDlet.exit();
         }
         if (portal != null) {
