@@ -248,7 +248,19 @@ public final class Browser {
         case 3: {
           // Follow redirects
           if (fetcher.getResponseCode() == 302) {
-            fetcher.enqueue(fetcher.getHeader("location"), headers);
+            String location = resolveUrl(fetcher.getHeader("location"));
+
+            // A redirected image stays pending under its new address, and so do its placeholders.
+            if (pendingImages.removeElement(fetcher.getUrl())) {
+              pendingImages.addElement(location);
+              for (int i = elements.size(); i-- != 0; ) {
+                Object element = elements.elementAt(i);
+                if (element instanceof LabeledIcon && fetcher.getUrl().equals(((LabeledIcon) element).getName())) {
+                  ((LabeledIcon) element).setName(location);
+                }
+              }
+            }
+            fetcher.enqueue(location, headers);
             fetcher.resume();
             return;
           }
@@ -282,6 +294,10 @@ public final class Browser {
         }
       }
     } catch (Throwable __t) {
+      // A response whose handler failed is dropped, so that the next request goes on.
+      if (fetcher.getState() == 3) {
+        fetcher.resume();
+      }
     }
   }
 
@@ -503,8 +519,8 @@ public final class Browser {
 
     // Render background image
     if (backgroundImage != null) {
-      for (int x = 0; x < contentWidth; x += backgroundImage.getWidth()) {
-        for (int y = 0; y < contentHeight; y += backgroundImage.getHeight()) {
+      for (int x = contentX; x < contentX + contentWidth; x += backgroundImage.getWidth()) {
+        for (int y = contentY; y < contentY + contentHeight; y += backgroundImage.getHeight()) {
           g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -548,7 +564,7 @@ public final class Browser {
         // Change focus if the next control is near the screen
         Control current = (Control) widgets.elementAt(focusIndex);
         Control next = (Control) widgets.elementAt(focusIndex + 1);
-        if (next.top < contentY + height + lineHeight * 2) {
+        if (next.top < contentY + contentHeight + lineHeight * 2) {
           current.setEnabled(false);
           next.setEnabled(true);
           focusIndex++;
@@ -868,6 +884,8 @@ public final class Browser {
     // Clear the previous page
     elements.removeAllElements();
     widgets.removeAllElements();
+    radioGroups.removeAllElements();
+    forms.removeAllElements();
     focusIndex = -1;
     scrollPos = 0;
     targetScroll = 0;
@@ -1391,6 +1409,7 @@ public final class Browser {
       MocoBrowserMIDlet.exit();
     } catch (Throwable t) {
       t.printStackTrace();
+      fetcher.resume();
     }
   }
 
@@ -1706,7 +1725,7 @@ public final class Browser {
       } catch (Throwable ____t) {
       }
       content = content.substring(separator + 1).trim();
-      int i = content.indexOf("url=");
+      int i = content.toLowerCase().indexOf("url=");
       if (i >= 0) {
         webById = content.substring(i + 4).trim();
       } else {
@@ -1894,9 +1913,10 @@ public final class Browser {
               // Not cached: load the image synchronously from the server.
               if (backgroundImage == null) {
                 InputConnection connection = null;
+                InputStream source = null;
                 try {
                   connection = (InputConnection) Connector.open(url);
-                  InputStream source = connection.openInputStream();
+                  source = connection.openInputStream();
                   ByteArrayOutputStream destination = new ByteArrayOutputStream();
                   byte[] buffer = new byte[512];
                   int len;
@@ -1910,6 +1930,10 @@ public final class Browser {
                   imageCache.put(url, backgroundImage);
                 } catch (Throwable __t) {
                 } finally {
+                  try {
+                    source.close();
+                  } catch (Throwable __t2) {
+                  }
                   try {
                     connection.close();
                   } catch (Throwable __t2) {

@@ -118,6 +118,8 @@ public final class CookieJar {
         long now = System.currentTimeMillis();
         // The host string still carries the scheme, so domain matching works on its tail only.
         String host = url.substring(0, index);
+        // A domain attribute names no port, so such a domain is matched against the host without it.
+        String hostName = host.indexOf(':', 7) < 0 ? host : host.substring(0, host.indexOf(':', 7));
         String reqPath = url.substring(index);
         StringBuffer cookieheader = new StringBuffer();
         for (int i = 0; i < count; i++) {
@@ -129,12 +131,17 @@ public final class CookieJar {
 
             // Aligns the domain to the end of the host; a negative index makes indexOf search from
             // 0, which cannot equal it, so longer domains never match.
-            int domainIdx = host.length() - domain.length();
+            String target = domain.indexOf(':') < 0 ? hostName : host;
+            int domainIdx = target.length() - domain.length();
             // an expiry of -1 marks a cookie that never expires
             if (expire != 0xffffffffffffffffL && expire < now) {
                 continue;
             }
-            if (host.indexOf(domain, domainIdx) != domainIdx) {
+            if (target.indexOf(domain, domainIdx) != domainIdx) {
+                continue;
+            }
+            // the domain must start a label of the host, so "portal.example" leaves out "xportal.example"
+            if (domain.charAt(0) != '.' && "./".indexOf(target.charAt(domainIdx - 1)) < 0) {
                 continue;
             }
             if (reqPath.indexOf(path) != 0) {
@@ -174,11 +181,12 @@ public final class CookieJar {
                 attrname = attrtok.nextToken().trim();
             }
             if (attrtok.hasMoreTokens()) {
-                attrvalue = attrtok.nextToken().trim();
+                // the value is all after the first "=", so one holding "=" (base64 padding) stays whole
+                attrvalue = token.substring(token.indexOf('=') + 1).trim();
             }
 
-            // Attributes without "=" such as "secure" are ignored; any unknown attribute becomes
-            // the cookie name, so the last one wins.
+            // Attributes without "=" such as "secure" are ignored; the first unknown name=value pair
+            // is the cookie, and later unknown attributes such as max-age are ignored too.
             if (attrname != null && attrvalue != null) {
                 if (attrname.toLowerCase().equals("expires")) {
                     expire = parseExpires(attrvalue);
@@ -190,7 +198,7 @@ public final class CookieJar {
                     if (domainMatches(url, attrvalue)) {
                         domain = attrvalue;
                     }
-                } else {
+                } else if (name == null) {
                     name = attrname;
                     value = attrvalue;
                 }
@@ -249,6 +257,9 @@ public final class CookieJar {
     private static String extractDomain(String url) {
         int start = 6;
         int end = url.indexOf('/', 7);
+        if (end < 0) {
+            end = url.length();
+        }
         int idx = url.lastIndexOf('.', url.lastIndexOf('.', end) - 1);
         if (idx == -1) {
             idx = start;

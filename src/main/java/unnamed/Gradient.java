@@ -39,16 +39,14 @@ public final class Gradient {
         final int half = height >> 1;
         // Each pass paints a 2-pixel band, so height 7 gives 3 bands plus a last single row.
         for (int p = 0; p < half; ++p) {
-            g.setColor((tempR << 16) | (tempG << 8) | tempB);
-            g.fillRect(x, y + p * 2, width, 2);
-            // The colour is updated after painting, so the first two bands both use the start
-            // colour and the last band uses step half-2, e.g. with half 4 bands get steps 0,0,1,2
-            // out of 3.
+            // Band p gets step p, so with half 4 the bands get steps 0,1,2,3 out of 3.
             if (half > 1) {
                 tempR = (diffR * p) / (half - 1) + startR;
                 tempG = (diffG * p) / (half - 1) + startG;
                 tempB = (diffB * p) / (half - 1) + startB;
             }
+            g.setColor((tempR << 16) | (tempG << 8) | tempB);
+            g.fillRect(x, y + p * 2, width, 2);
         }
         // An odd height fills the last row with the colour computed after the final band.
         if ((height & 0x1) == 0x1) {

@@ -188,6 +188,11 @@ public final class HttpLoader implements Runnable {
      */
     public final void run() {
         cancelled = false;
+        // A cancel that came before this thread ran has emptied the lists: the loader goes idle.
+        if (urls.size() == 0) {
+            state = UNPRECESSED;
+            return;
+        }
         // Always takes the head request; each handler removes it from all four lists when done, so
         // the next run sees the following one.
         String url = (String) urls.elementAt(0);
@@ -249,10 +254,13 @@ public final class HttpLoader implements Runnable {
             body            = null;
         }
         try {
-            urls.removeElementAt(0);   /* Remove processed request. */
-            methods.removeElementAt(0);
-            headers.removeElementAt(0);
-            bodies.removeElementAt(0);
+            // A cancel has emptied the lists already; a request queued since then is not this one.
+            if (!cancelled) {
+                urls.removeElementAt(0);   /* Remove processed request. */
+                methods.removeElementAt(0);
+                headers.removeElementAt(0);
+                bodies.removeElementAt(0);
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -307,10 +315,12 @@ public final class HttpLoader implements Runnable {
             body = null;
         }
         try {
-            urls.removeElementAt(0);
-            methods.removeElementAt(0);
-            headers.removeElementAt(0);
-            bodies.removeElementAt(0);
+            if (!cancelled) {
+                urls.removeElementAt(0);
+                methods.removeElementAt(0);
+                headers.removeElementAt(0);
+                bodies.removeElementAt(0);
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -324,6 +334,7 @@ public final class HttpLoader implements Runnable {
      */
     private void fetchHttp() {
         HttpConnection con = null;
+        DataInputStream dis = null;
         try {
             state = PROCESSING;
             String method;
@@ -376,7 +387,7 @@ public final class HttpLoader implements Runnable {
             }
             // Opening the input stream sends the request; status and headers are only read after
             // it.
-            DataInputStream dis = ((InputConnection) con).openDataInputStream();
+            dis = ((InputConnection) con).openDataInputStream();
             responseCode = con.getResponseCode(); /* Capture status code. */
             contentType  = ((ContentConnection) con).getType();
             contentLength = (int) ((ContentConnection) con).getLength();
@@ -508,10 +519,12 @@ public final class HttpLoader implements Runnable {
             // until a later successful fetch.
             cookies.saveCookies();
             try {
-                urls.removeElementAt(0);
-                methods.removeElementAt(0);
-                headers.removeElementAt(0);
-                bodies.removeElementAt(0);
+                if (!cancelled) {
+                    urls.removeElementAt(0);
+                    methods.removeElementAt(0);
+                    headers.removeElementAt(0);
+                    bodies.removeElementAt(0);
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -526,13 +539,21 @@ public final class HttpLoader implements Runnable {
         } catch (Throwable t) {
             try {
                 // On failure the head request is still removed, so a failing URL is not retried by
-                // resume().
-                urls.removeElementAt(0);
-                methods.removeElementAt(0);
-                headers.removeElementAt(0);
-                bodies.removeElementAt(0);
+                // resume(); after a cancel it is gone already.
+                if (!cancelled) {
+                    urls.removeElementAt(0);
+                    methods.removeElementAt(0);
+                    headers.removeElementAt(0);
+                    bodies.removeElementAt(0);
+                }
             } catch (Throwable t2) {
                 t2.printStackTrace();
+            }
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Throwable t2) {
+                }
             }
             if (con != null) {
                 try {

@@ -55,6 +55,10 @@ public final class LabeledIcon extends Component {
         return name;
     }
 
+    public final void setName(String name) {
+        this.name = name;
+    }
+
     public final void paint(Graphics g) {
         if (this.padding > 0 && borderColor != 0xffffffff) {
             g.setColor(borderColor);

@@ -52,8 +52,11 @@ public final class OptionsList extends Parameter {
             // the list.
             case -2147483648:
                 int listIndex = listener.getCursorIndex();
-                selectedValue = (String) values.elementAt(listIndex);
-                listener.setSelectedIndex(listIndex);
+                // an empty list just closes
+                if (listIndex < values.size()) {
+                    selectedValue = (String) values.elementAt(listIndex);
+                    listener.setSelectedIndex(listIndex);
+                }
                 state = 1;
                 listener.setState(1);
                 return true;

@@ -7,19 +7,26 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RecordStoreHelper {
     public static byte[] readRecord(String rsName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, false);
+            rs = RecordStore.openRecordStore(rsName, false);
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             return data;
         } catch (Throwable t) {
+            // a store that opened is closed again
+            try {
+                rs.closeRecordStore();
+            } catch (Throwable t2) {
+            }
             return null;
         }
     }
 
     public static boolean writeRecord(String rsName, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, true);
+            rs = RecordStore.openRecordStore(rsName, true);
             // The first write adds record 1 and later writes overwrite it, so the store never
             // holds a second record.
             if (rs.getNumRecords() == 0) {
@@ -30,6 +37,10 @@ public final class RecordStoreHelper {
             rs.closeRecordStore();
             return true;
         } catch (Throwable t) {
+            try {
+                rs.closeRecordStore();
+            } catch (Throwable t2) {
+            }
             return false;
         }
     }

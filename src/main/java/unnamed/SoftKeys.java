@@ -25,7 +25,8 @@ public final class SoftKeys extends Canvas implements CommandListener {
     private static final int REPEAT_TICKS = 100;
 
     /**
-     * The scene is null until setScene, so key and command events before that throw.
+     * The scene is null until setScene; a key pressed before that is ignored, and commands only
+     * come with the labels that the scene sets.
      */
     private Browser scene;         /* Hosted browser canvas.               */
     private boolean keyHeld;         /* True while any key is held.          */
@@ -107,6 +108,9 @@ public final class SoftKeys extends Canvas implements CommandListener {
      */
     protected final void keyPressed(final int keyCode) {
         final int k = mapKey(keyCode);
+        if (scene == null) {
+            return;
+        }
         scene.keyPressed(k);
         keyHeld     = true;
         heldKey     = k;

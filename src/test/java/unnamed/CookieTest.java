@@ -45,11 +45,16 @@ public class CookieTest {
         // A domain that does not cover the host is not taken.
         jar.setCookie("c=3; domain=other.example", "http://www.portal.example/");
         jar.setCookie("d=4", "http://portal.example:8080/");
-        assertEquals("a=1;b=2;c=3", jar.getCookieHeader("http://m.portal.example/app/y"));
-        assertEquals("b=2;c=3", jar.getCookieHeader("http://m.portal.example/other"));
+        // A domain attribute names the host without its port; a url may end at the host.
+        jar.setCookie("e=5; domain=portal.example", "http://portal.example:8080/");
+        jar.setCookie("f=6", "http://portal.example");
+        assertEquals("a=1;b=2;c=3;e=5;f=6", jar.getCookieHeader("http://m.portal.example/app/y"));
+        assertEquals("b=2;c=3;e=5;f=6", jar.getCookieHeader("http://m.portal.example/other"));
         assertEquals("", jar.getCookieHeader("http://other.example/app/"));
-        assertEquals("d=4", jar.getCookieHeader("http://portal.example:8080/x"));
+        assertEquals("c=3;d=4;e=5;f=6", jar.getCookieHeader("http://portal.example:8080/x"));
+        // A host that only ends with the domain's letters gets none.
         assertEquals("", jar.getCookieHeader("http://mortal.example:8080/x"));
+        assertEquals("", jar.getCookieHeader("http://xportal.example/x"));
     }
 
     @Test
@@ -61,6 +66,8 @@ public class CookieTest {
         // An expiry that does not parse never expires.
         jar.setCookie("odd=3; expires=someday", url);
         jar.setCookie("new=5; path=/", url);
-        assertEquals("new=5;odd=3", jar.getCookieHeader(url));
+        // The first pair is the cookie, its value whole; an unknown attribute after it is left out.
+        jar.setCookie("sid=YWI=; Max-Age=60", url);
+        assertEquals("new=5;odd=3;sid=YWI=", jar.getCookieHeader(url));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -27,8 +30,14 @@ public class ImageTest {
         phone = new Phone(true);
         phone.copy("logo.png");
         phone.copy("flag.gif");
+        // An image that does not decode, and one that the portal moved (a wrapped 302, relative).
+        phone.page("bad.png", "not a picture");
+        phone.page("moved.bin", "HTTP 302 Found\r\nLocation: img/logo.png\r\n\r\n");
+        new File(phone.site, "img").mkdirs();
+        Files.copy(Paths.get("stubs/portal/site/logo.png"), new File(phone.site, "img/logo.png").toPath());
         phone.page("index.html", "<html><head><title>Pictures</title></head><body>"
-                + "<img src=\"logo.png\" alt=\"png\"/> <img src=\"flag.gif\" alt=\"gif\"/>"
+                + "<img src=\"bad.png\" alt=\"bad\"/> <img src=\"moved.bin\" alt=\"moved\"/>"
+                + " <img src=\"logo.png\" alt=\"png\"/> <img src=\"flag.gif\" alt=\"gif\"/>"
                 + " <img src=\"png:///dot.png\" alt=\"jar\"/> <img src=\"gone.png\" alt=\"missing\"/>"
                 + " <a href=\"index.html\">again</a></body></html>");
         phone.start("/index.html");
@@ -43,8 +52,10 @@ public class ImageTest {
     public void imagesLoadAfterThePageFromTheCache() throws Exception {
         phone.waitForRequest("GET /gone.png Cookie: null");
         Phone.waitFor(() -> phone.screen().hasImage(24, 16) && phone.screen().hasImage(7, 7) && hasFlag(phone.screen()));
-        // The missing image stays a placeholder with its alt text.
+        // The missing image and the one that does not decode stay placeholders with their alt text.
         phone.waitForText("missing");
+        phone.waitForText("bad");
+        Phone.waitFor(() -> phone.screen().images.stream().filter(image -> image.getWidth() == 24).count() == 2);
         phone.press("SELECT");
         phone.waitFor(() -> phone.count("GET /gone.png Cookie: null") == 2);
         Phone.waitFor(() -> phone.screen().hasImage(24, 16));

@@ -54,6 +54,9 @@ public class MenuTest {
 
     @Test
     public void backCancelsALoadInProgress() throws Exception {
+        String page = "<html><head><title>Late</title></head><body>too late</body></html>";
+        byte[] answer = ("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.wap.xhtml+xml\r\n"
+                + "Content-Length: " + page.length() + "\r\n\r\n" + page).getBytes("UTF-8");
         phone.press("DOWN");
         phone.press("SELECT");
         try (Socket request = slow.accept()) {
@@ -61,14 +64,30 @@ public class MenuTest {
             while (in.readLine().length() > 0) {
             }
             phone.menu(0);
-            String page = "<html><head><title>Late</title></head><body>too late</body></html>";
-            request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.wap.xhtml+xml\r\n"
-                    + "Content-Length: " + page.length() + "\r\n\r\n" + page).getBytes("UTF-8"));
+            request.getOutputStream().write(answer);
         }
         Thread.sleep(1000);
         // The late answer is dropped and the page stays, without going back in the history.
         assertTrue(phone.screen().text().startsWith("Home next late"));
         assertEquals(1, phone.count("GET /index.html Cookie: null"));
+
+        // A page asked for after Back, while the cancelled load still runs, loads once that ends.
+        phone.press("SELECT");
+        try (Socket request = slow.accept()) {
+            phone.menu(0);
+            phone.menu(1);
+            request.getOutputStream().write(answer);
+        }
+        Phone.waitFor(() -> phone.count("GET /index.html Cookie: null") == 2);
+
+        // A cancel that comes before the loader's thread has started leaves the loader ready.
+        HttpLoader loader = new HttpLoader();
+        loader.enqueue(phone.url("/two.html"), null);
+        loader.cancel();
+        Phone.waitFor(() -> loader.getState() != HttpLoader.PROCESSING);
+        loader.resume();
+        loader.enqueue(phone.url("/two.html"), null);
+        Phone.waitFor(() -> loader.getState() == HttpLoader.PROCESSED);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,6 +19,8 @@ public class StartTest {
         phone = new Phone(true);
         phone.page("index.html", "<html><head><title>Start</title></head><body>Hello there</body></html>");
         phone.start("/index.html");
+        // A key pressed before the canvas hosts the browser is ignored.
+        new SoftKeys().keyPressed(Canvas.KEY_NUM1);
         phone.waitForText("Browser Loading the start page...");
         phone.waitForText("Start Hello there");
         phone.waitForRequest("GET /index.html Cookie: null");
