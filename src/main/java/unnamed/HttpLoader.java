@@ -10,10 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Resource loader that handles HTTP(S) requests as well as intercepted
@@ -26,7 +23,7 @@ import javax.microedition.io.OutputConnection;
 public final class HttpLoader implements Runnable {
 
     /** Idle — no pending transactions. */
-    public static final int UNPRECESSED = 0;
+    public static final int UNPROCESSED = 0;
     /** Actively processing the head of the pending list. */
     public static final int PROCESSING = 1;
     /** Last-run transaction failed; see {@link #getError()}. */
@@ -35,7 +32,7 @@ public final class HttpLoader implements Runnable {
     public static final int PROCESSED = 3;
 
     /** Current state; one of the {@code PROCESSING / *PROCESSED} constants. */
-    protected int state = UNPRECESSED;
+    protected int state = UNPROCESSED;
 
     /**
      * The four vectors are parallel: index i of each describes one request, so every add and
@@ -129,7 +126,7 @@ public final class HttpLoader implements Runnable {
         bodies.addElement(null);
         // Only an idle loader starts a thread; while one is processing, the new request just waits
         // in the lists for a later resume().
-        if (state == UNPRECESSED) {
+        if (state == UNPROCESSED) {
             state = PROCESSING;
             worker = new Thread(this);
             worker.start();
@@ -165,7 +162,7 @@ public final class HttpLoader implements Runnable {
             worker = new Thread(this);
             worker.start();
         } else {
-            state = UNPRECESSED;
+            state = UNPROCESSED;
         }
     }
 
@@ -190,7 +187,7 @@ public final class HttpLoader implements Runnable {
         cancelled = false;
         // A cancel that came before this thread ran has emptied the lists: the loader goes idle.
         if (urls.size() == 0) {
-            state = UNPRECESSED;
+            state = UNPROCESSED;
             return;
         }
         // Always takes the head request; each handler removes it from all four lists when done, so
@@ -223,7 +220,7 @@ public final class HttpLoader implements Runnable {
             bodies.elementAt(0);
         } catch (Throwable t) {
             t.printStackTrace();
-            state = UNPRECESSED;
+            state = UNPROCESSED;
             return;
         }
         String path = url.substring("xhtml://".length()); /* scheme prefix  */
@@ -282,7 +279,7 @@ public final class HttpLoader implements Runnable {
             bodies.elementAt(0);
         } catch (Throwable t) {
             t.printStackTrace();
-            state = UNPRECESSED;
+            state = UNPROCESSED;
             return;
         }
         // Same layout as the xhtml loader: the prefix is dropped and the remainder is the resource
@@ -347,7 +344,7 @@ public final class HttpLoader implements Runnable {
                 postBody = (byte[]) bodies.elementAt(0);
             } catch (Throwable t) {
                 t.printStackTrace();
-                state = UNPRECESSED;
+                state = UNPROCESSED;
                 return;
             }
             // The third argument asks for timeout exceptions, which end up in the FAILED branch
@@ -374,7 +371,7 @@ public final class HttpLoader implements Runnable {
                         "Content-Length",
                         Integer.toString(postBody == null ? 0 : postBody.length));
                 if (postBody != null) {         /* Write bytes one by one.   */
-                    DataOutputStream dos = ((OutputConnection) con).openDataOutputStream();
+                    DataOutputStream dos = con.openDataOutputStream();
                     for (int x = 0;
                             x < postBody.length && !cancelled; x++) {
                         dos.writeByte(postBody[x]); /* one byte per write   */
@@ -387,10 +384,10 @@ public final class HttpLoader implements Runnable {
             }
             // Opening the input stream sends the request; status and headers are only read after
             // it.
-            dis = ((InputConnection) con).openDataInputStream();
+            dis = con.openDataInputStream();
             responseCode = con.getResponseCode(); /* Capture status code. */
-            contentType  = ((ContentConnection) con).getType();
-            contentLength = (int) ((ContentConnection) con).getLength();
+            contentType  = con.getType();
+            contentLength = (int) con.getLength();
             responseHeaders = new Hashtable();  /* Collect all headers.      */
             // Header indexes run from 0 until the first null key; keys are lower-cased so
             // getHeader needs lower-case names.
@@ -597,7 +594,7 @@ public final class HttpLoader implements Runnable {
     }
 
     /**
-     * Returns the current loader state ({@code UNPRECESSED}, {@code PROCESSING},
+     * Returns the current loader state ({@code UNPROCESSED}, {@code PROCESSING},
      * {@code FAILED}, or {@code PROCESSED}).
      */
     public final int getState() {
