@@ -212,7 +212,7 @@ public final class Browser {
       // Update the content area and scroll bar
       updateScroll(__deltaTime);
       switch (fetcher.getState()) {
-        case 0: {
+        case HttpLoader.UNPROCESSED: {
           // No request: the resource fetch indicator must be off.
           titleBar.startFade();
 
@@ -232,7 +232,7 @@ public final class Browser {
         }
         break;
 
-        case 2: {
+        case HttpLoader.FAILED: {
           // Request failed: show the error page if it was the page itself
           if (fetcher.getUrl().equals(currentUrl)) {
             fetcher.cancel();
@@ -245,7 +245,7 @@ public final class Browser {
         }
         break;
 
-        case 3: {
+        case HttpLoader.PROCESSED: {
           // Follow redirects
           if (fetcher.getResponseCode() == 302) {
             String location = resolveUrl(fetcher.getHeader("location"));
@@ -295,7 +295,7 @@ public final class Browser {
       }
     } catch (Throwable __t) {
       // A response whose handler failed is dropped, so that the next request goes on.
-      if (fetcher.getState() == 3) {
+      if (fetcher.getState() == HttpLoader.PROCESSED) {
         fetcher.resume();
       }
     }
@@ -346,7 +346,7 @@ public final class Browser {
 
       // Default
       switch (code) {
-        case -2147483647: {
+        case Integer.MIN_VALUE + 1: {
           // Open the menu
           softKeys.setVisible(true);
         }
@@ -427,7 +427,7 @@ public final class Browser {
   // Handle top-level user commands from the menu.
   public final void handleCommand(String cmd) {
     if (cmd.equals("Back")) {
-      if (fetcher.state == 1) {
+      if (fetcher.state == HttpLoader.PROCESSING) {
         fetcher.cancel();
       } else if (history.size() > 0) {
         // Pop the previous page from history
@@ -917,11 +917,10 @@ public final class Browser {
       HtmlParser parser = new HtmlParser();
       parser.setInput(new InputStreamReader(new ByteArrayInputStream(data, 0, data.length)));
       int events = parser.getEventType();
-      // 1: end of document
-      while (events != 1) {
+      while (events != HtmlParser.END_DOCUMENT) {
         switch (events) {
           // Start tag
-          case 2: {
+          case HtmlParser.START_TAG: {
             String name = null;
             Hashtable attrs = null;
             String value = null;
@@ -1186,7 +1185,7 @@ public final class Browser {
           }
 
           // End tag
-          case 3: {
+          case HtmlParser.END_TAG: {
             String name = null;
             name = parser.getName().toLowerCase();
             if (name.equals("head")) {
@@ -1346,7 +1345,7 @@ public final class Browser {
           }
 
           // Text
-          case 4: {
+          case HtmlParser.TEXT: {
             boolean abort = false;
             if (head != 0) {
               abort = true;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A radio-style parameter; setAction must be called before a select key arrives, as handleKey
  * clears the group first.
@@ -20,7 +22,7 @@ public final class ButtonParameter extends Parameter {
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
             case Integer.MIN_VALUE:
-            case 8:
+            case Canvas.FIRE:
                 // Clearing the group before marking this one keeps a single selected button.
                 action.clearSelection();
                 sent = true;

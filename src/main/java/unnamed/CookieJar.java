@@ -134,7 +134,7 @@ public final class CookieJar {
             String target = domain.indexOf(':') < 0 ? hostName : host;
             int domainIdx = target.length() - domain.length();
             // an expiry of -1 marks a cookie that never expires
-            if (expire != 0xffffffffffffffffL && expire < now) {
+            if (expire != -1L && expire < now) {
                 continue;
             }
             if (target.indexOf(domain, domainIdx) != domainIdx) {
@@ -165,7 +165,7 @@ public final class CookieJar {
         String name = null;
         String value = "";
         // Without an expires attribute the cookie gets -1, the never-expiring marker.
-        long expire = 0xffffffffffffffffL;
+        long expire = -1L;
         String domain = extractDomain(url);
         String path = "/";
         Tokenizer tok = new Tokenizer();
@@ -280,7 +280,7 @@ public final class CookieJar {
             int month = monthIndex(value.substring(8, 11));
             if (month == -1) {
                 // An unknown month name yields -1, so such a cookie never expires.
-                return 0xffffffffffffffffL;
+                return -1L;
             }
             int hour = Integer.parseInt(value.substring(15, 17));
             int minute = Integer.parseInt(value.substring(18, 20));
@@ -299,7 +299,7 @@ public final class CookieJar {
         } catch (Throwable t) {
             t.printStackTrace();
             // Any parse failure also yields the never-expiring -1.
-            return 0xffffffffffffffffL;
+            return -1L;
         }
     }
 

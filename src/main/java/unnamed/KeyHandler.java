@@ -18,11 +18,11 @@ public final class KeyHandler extends Control {
     public final void setLayoutMode(int mode) {}
 
     /**
-     * The key code -2147483648 is handled the same as FIRE and triggers the submit.
+     * The left soft key (Integer.MIN_VALUE) is handled the same as FIRE and triggers the submit.
      */
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case Canvas.FIRE:
             // With no builder the key is reported as unhandled, so the caller can act on it.
             if (handler == null) {

@@ -112,7 +112,7 @@ public final class LinkItem extends Control {
 
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case Canvas.FIRE:
             // Returns true even with a null url, so the key is consumed and nothing happens.
             if (url != null) {

@@ -48,9 +48,9 @@ public final class OptionsList extends Parameter {
                 listener.moveDown();
                 return true;
             case Canvas.FIRE:
-            // -2147483648 confirms like FIRE, committing the cursor row as the value and closing
+            // The left soft key confirms like FIRE, committing the cursor row as the value and closing
             // the list.
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 int listIndex = listener.getCursorIndex();
                 // an empty list just closes
                 if (listIndex < values.size()) {
@@ -71,7 +71,7 @@ public final class OptionsList extends Parameter {
         default:
             switch (keyCode) {
             case Canvas.FIRE:
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 state = 0;
                 listener.setState(0);
                 return true;

@@ -24,7 +24,7 @@ public final class SoftKeyMenu {
         this.y = y;
         visible = false;
         labels = new Vector();
-        font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         addLabel("Back");
         addLabel("Home");
         addLabel("Refresh");
@@ -93,14 +93,14 @@ public final class SoftKeyMenu {
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
         case Canvas.FIRE:
-        // -2147483647 selects like FIRE; -2147483648 only closes the menu.
-        case -2147483647:
+        // The right soft key selects like FIRE; the left one only closes the menu.
+        case Integer.MIN_VALUE + 1:
             setVisible(false);
             // The menu is hidden before the command runs, so the command sees the normal soft-key
             // labels.
             owner.handleCommand((String) labels.elementAt(selectedIndex));
             break;
-        case -2147483648:
+        case Integer.MIN_VALUE:
             setVisible(false);
             break;
         case Canvas.DOWN:

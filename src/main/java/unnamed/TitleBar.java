@@ -17,7 +17,7 @@ public final class TitleBar {
 
     public TitleBar(int width) {
         this.width = width;
-        font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         height = font.getHeight() + 2;
         visible = true;
         progressVisible = false;
@@ -29,7 +29,7 @@ public final class TitleBar {
         if (progressVisible) {
             progress += delta;
             // The progress value wraps at 30000, so the bar restarts instead of overflowing.
-            if (progress > 10 * 3000) {
+            if (progress > 30000) {
                 progress = 0;
             }
         }
@@ -62,9 +62,9 @@ public final class TitleBar {
                 if (fading) {
                     // While fading, the bar is forced full; fill width = 26 * progress / 30000, so
                     // 15000 gives 13 pixels.
-                    progress = 10 * 3000;
+                    progress = 30000;
                 }
-                g.fillRect(x + 2, y + 2, 26 * progress / (10 * 3000), 2);
+                g.fillRect(x + 2, y + 2, 26 * progress / 30000, 2);
             }
         }
     }

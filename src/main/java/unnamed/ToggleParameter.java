@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A checkbox-style parameter whose sent flag flips on each select key and is mirrored as the host
  * highlight.
@@ -18,9 +20,9 @@ public final class ToggleParameter extends Parameter {
 
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-            // Integer.MIN_VALUE and 8 are both treated as the select key.
+            // The left soft key (Integer.MIN_VALUE) and FIRE are both treated as the select key.
             case Integer.MIN_VALUE:
-            case 8:
+            case Canvas.FIRE:
                 sent = !sent;
                 host.setHighlighted(sent);
                 return true;
