@@ -90,7 +90,7 @@ public final class Browser {
   private int targetScroll;
 
   // Menu that controls the soft buttons
-  private SoftKeyMenu softKeys;
+  private SoftKeyMenu menu;
 
   // The current URL being displayed
   private String currentUrl;
@@ -102,7 +102,7 @@ public final class Browser {
   private Vector pendingImages = new Vector();
 
   // The Browser object receives the screen size, download result data, user event notifications via commands, and rendering calls.
-  public Browser(int  width, int  height) {
+  public Browser(int width, int height) {
     try {
       // Register singleton instance for static access
       Browser.instance = this;
@@ -132,7 +132,7 @@ public final class Browser {
 
       // Prepare auxiliary components
       scrollBar = new Scrollbar(this.width - 5, titleBar.getHeight() - 1, this.height - titleBar.getHeight() + 1);
-      softKeys = new SoftKeyMenu(this, this.width, this.height);
+      menu = new SoftKeyMenu(this, this.width, this.height);
 
       // Calculate page layout
       // The content area excludes the title bar and the scrollbar.
@@ -154,7 +154,7 @@ public final class Browser {
       // The first paint covers the whole screen
       dirty = true;
       lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
   }
 
@@ -164,13 +164,13 @@ public final class Browser {
       baseUrl = getOrigin(url);
       currentUrl = url;
       requestPage("xhtml://splash.html");
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
   }
 
-  private void requestPage(String ___url) {
+  private void requestPage(String url) {
     // Request URL
-    fetcher.enqueue(resolveUrl(___url), headers);
+    fetcher.enqueue(resolveUrl(url), headers);
 
     // Set the header indicator to the activity state and reset the update timer.
     titleBar.startProgress();
@@ -204,21 +204,21 @@ public final class Browser {
     history.addElement(url);
   }
 
-  public final synchronized void tick(int __deltaTime) {
+  public final synchronized void tick(int deltaTime) {
     try {
       // Animate the progress indicator
-      titleBar.update(__deltaTime);
+      titleBar.update(deltaTime);
 
       // Update the content area and scroll bar
-      updateScroll(__deltaTime);
+      updateScroll(deltaTime);
       switch (fetcher.getState()) {
         case HttpLoader.UNPROCESSED: {
           // No request: the resource fetch indicator must be off.
           titleBar.startFade();
 
           // Check if the update countdown has expired
-          if (!softKeys.isVisible() && refreshDelay > 0) {
-            refreshDelay -= __deltaTime;
+          if (!menu.isVisible() && refreshDelay > 0) {
+            refreshDelay -= deltaTime;
             if (refreshDelay <= 0) {
               String newBase = getOrigin(refreshUrl);
               if (newBase != null) {
@@ -273,18 +273,18 @@ public final class Browser {
           
 
           // Extract the HTTP response content type
-          String heder = fetcher.getContentType();
+          String contentType = fetcher.getContentType();
 
           // Content (MIME data)
-          if (heder.equals("image/png") && pendingImages.contains(fetcher.getUrl())) {
+          if (contentType.equals("image/png") && pendingImages.contains(fetcher.getUrl())) {
             pendingImages.removeElement(fetcher.getUrl());
             onPngLoaded();
             return;
-          } else if (heder.equals("image/gif") && pendingImages.contains(fetcher.getUrl())) {
+          } else if (contentType.equals("image/gif") && pendingImages.contains(fetcher.getUrl())) {
             pendingImages.removeElement(fetcher.getUrl());
             onGifLoaded();
             return;
-          } else if (heder.equals("application/vnd.wap.xhtml+xml") && (fetcher.getUrl().startsWith("xhtml") || fetcher.getUrl().indexOf("portal.example") > -1)) {
+          } else if (contentType.equals("application/vnd.wap.xhtml+xml") && (fetcher.getUrl().startsWith("xhtml") || fetcher.getUrl().indexOf("portal.example") > -1)) {
             onXhtmlLoaded();
             return;
           } else {
@@ -293,7 +293,7 @@ public final class Browser {
           }
         }
       }
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
       // A response whose handler failed is dropped, so that the next request goes on.
       if (fetcher.getState() == HttpLoader.PROCESSED) {
         fetcher.resume();
@@ -318,7 +318,7 @@ public final class Browser {
         scrollBar.paint(g, contentTotalHeight, scrollPos >> 8);
 
         // Paint a menu
-        softKeys.paint(g);
+        menu.paint(g);
 
         // Finished
         dirty = false;
@@ -326,16 +326,16 @@ public final class Browser {
 
       // The title is always repainted
       titleBar.paint(g);
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
   }
 
   // Forward key events: delegate to widgets.
-  public final synchronized void keyPressed(int  code) {
+  public final synchronized void keyPressed(int code) {
     try {
       dirty = true;
-      if (softKeys.isVisible()) {
-        softKeys.keyPressed(code);
+      if (menu.isVisible()) {
+        menu.keyPressed(code);
         return;
       }
 
@@ -348,7 +348,7 @@ public final class Browser {
       switch (code) {
         case Integer.MIN_VALUE + 1: {
           // Open the menu
-          softKeys.setVisible(true);
+          menu.setVisible(true);
         }
         break;
 
@@ -386,12 +386,12 @@ public final class Browser {
         }
         break;
       }
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
   }
 
   // Forward key events: delegate to widgets.
-  public final synchronized void keyRepeated(int  code) {
+  public final synchronized void keyRepeated(int code) {
     try {
       dirty = true;
       if (focusIndex >= 0 && ((Control) widgets.elementAt(focusIndex)).handleKeyRepeat(code)) {
@@ -420,7 +420,7 @@ public final class Browser {
         }
         break;
       }
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
   }
 
@@ -431,13 +431,13 @@ public final class Browser {
         fetcher.cancel();
       } else if (history.size() > 0) {
         // Pop the previous page from history
-        String getHistory = (String) history.lastElement();
+        String previousUrl = (String) history.lastElement();
         popLast(history);
 
         // Update base URL
-        baseUrl = getOrigin(getHistory);
-        currentUrl = getHistory;
-        requestPage(getHistory);
+        baseUrl = getOrigin(previousUrl);
+        currentUrl = previousUrl;
+        requestPage(previousUrl);
       }
     } else if (cmd.equals("Home")) {
       navigate("jad://MocoSpace-Start-URL");
@@ -451,7 +451,7 @@ public final class Browser {
     }
   }
 
-  private boolean handleAccessKey(int  code) {
+  private boolean handleAccessKey(int code) {
     if (code == -2147483646) {
       return false;
     }
@@ -483,7 +483,7 @@ public final class Browser {
   }
 
   // Moves the scroll position towards the target and advances the widgets.
-  private void updateScroll(int  deltaTime) {
+  private void updateScroll(int deltaTime) {
     // The scrolling action.
     if (scrollPos != targetScroll) {
       // Scroll speed is four times (content height minus one line) per second.
@@ -592,10 +592,10 @@ public final class Browser {
       if (focusIndex > 0) {
         // Change focus if the previous control is near the screen
         Control current = (Control) widgets.elementAt(focusIndex);
-        Control next = (Control) widgets.elementAt(focusIndex - 1);
-        if (next.top + next.height > contentY - lineHeight * 2) {
+        Control previous = (Control) widgets.elementAt(focusIndex - 1);
+        if (previous.top + previous.height > contentY - lineHeight * 2) {
           current.setEnabled(false);
-          next.setEnabled(true);
+          previous.setEnabled(true);
           focusIndex--;
           scrollToWidget(focusIndex);
           return;
@@ -616,7 +616,7 @@ public final class Browser {
   }
 
   // Scroll by an offset, clamped to the page.
-  private void scrollContent(int  offset) {
+  private void scrollContent(int offset) {
     // Scroll
     scrollPos += offset;
     if (offset > 0) {
@@ -643,7 +643,7 @@ public final class Browser {
   }
 
   // Scroll by an offset immediately, without smooth scrolling.
-  private void scrollTo(int  offset) {
+  private void scrollTo(int offset) {
     // Scroll
     scrollContent(offset);
 
@@ -673,7 +673,7 @@ public final class Browser {
   }
 
   // Checks whether control is actually visible.
-  private boolean isWidgetVisible(int  index) {
+  private boolean isWidgetVisible(int index) {
     // Check if the control is within the screen
     Control control = (Control) widgets.elementAt(index);
     if (control.top >= contentY && control.top + control.height <= contentY + contentHeight) {
@@ -687,7 +687,7 @@ public final class Browser {
   }
 
   // Scroll a control into view with the smallest movement.
-  private void scrollToWidget(int  n) {
+  private void scrollToWidget(int n) {
     Control control = (Control) widgets.elementAt(n);
     if (control.top < contentY) {
       // Align its top edge
@@ -698,12 +698,12 @@ public final class Browser {
     }
   }
 
-  public final void focusWidget(String ___id) {
+  public final void focusWidget(String id) {
     // Find the control via name
     int n = widgets.size();
     for (int i = 0; i < n; i++) {
       Control control = (Control) widgets.elementAt(i);
-      if (___id.equals(control.title)) {
+      if (id.equals(control.id)) {
         if (focusIndex >= 0) {
           ((Control) widgets.elementAt(focusIndex)).setEnabled(false);
         }
@@ -932,7 +932,7 @@ public final class Browser {
               // Load the title
               try {
                 parser.next();
-              } catch (Throwable ____t) {
+              } catch (Throwable t) {
               }
               titleBar.setTitle(parser.getText());
             } else if (name.equals("br")) {
@@ -1093,14 +1093,14 @@ public final class Browser {
               }
             } else if (name.equals("form")) {
               // Start a new form
-              String inputActionj = (String) attrs.get("action");
+              String inputAction = (String) attrs.get("action");
               String inputMethod = (String) attrs.get("method");
               if (inputMethod != null) {
                 inputMethod = inputMethod.toLowerCase();
               }
 
               // Generate UrlBuilder object
-              addForm(inputActionj, inputMethod);
+              addForm(inputAction, inputMethod);
             } else if (name.equals("ul")) {
               addLineBreak(lineHeight >> 1);
             } else if (name.equals("li")) {
@@ -1123,7 +1123,7 @@ public final class Browser {
               // Read the option's label
               try {
                 parser.next();
-              } catch (Throwable ____t) {
+              } catch (Throwable t) {
               }
 
               // Generate Option object
@@ -1161,7 +1161,7 @@ public final class Browser {
               int childHeight = 0;
               try {
                 childHeight = Integer.parseInt(value);
-              } catch (Throwable ____t) {
+              } catch (Throwable t) {
               }
               addLineBreak(contentHeight - childHeight >> 1);
             } else if (name.equals("_notitlebar")) {
@@ -1175,7 +1175,7 @@ public final class Browser {
             } else if (name.equals("_titlerow")) {
               try {
                 parser.next();
-              } catch (Throwable ____t) {
+              } catch (Throwable t) {
               }
               addTitleRow(parser.getText());
             } else if (name.equals("_weberrortext")) {
@@ -1363,10 +1363,10 @@ public final class Browser {
         // Advance to the next parser event.
         try {
           events = parser.next();
-        } catch (Throwable __t3) {
+        } catch (Throwable t) {
         }
       }
-    } catch (Throwable __t2) {
+    } catch (Throwable t) {
     }
 
     // Soft key labels
@@ -1445,12 +1445,12 @@ public final class Browser {
     }
     int i = 0;
     boolean spaceMode = false;
-    StringBuffer involved = new StringBuffer();
+    StringBuffer word = new StringBuffer();
     char c = text.charAt(0);
 
     // Leading whitespace starts in space mode.
     if (!isWhitespace(c)) {
-      involved.append(c);
+      word.append(c);
       spaceMode = false;
     } else {
       spaceMode = true;
@@ -1464,7 +1464,7 @@ public final class Browser {
       if (!spaceMode) {
         if (isWhitespace(c)) {
           // Whitespace ends the current word
-          element = new TextCell(involved, fontNumber, fontSize, textColor, backgroundColor, underline);
+          element = new TextCell(word, fontNumber, fontSize, textColor, backgroundColor, underline);
           elements.addElement(element);
           if (currentLink != null) {
             // Attach to the enclosing link
@@ -1472,7 +1472,7 @@ public final class Browser {
           }
           spaceMode = true;
         } else {
-          involved.append(c);
+          word.append(c);
         }
       } else {
         if (isWhitespace(c)) {
@@ -1482,8 +1482,8 @@ public final class Browser {
           element = new TextComponent(fontNumber, fontSize, underline);
           ((TextComponent) element).underlineColor = textColor;
           ((TextComponent) element).backgroundColor = backgroundColor;
-          ((TextComponent) element).paddingX = ((TextComponent) element).underlineColor;
-          ((TextComponent) element).paddingY = ((TextComponent) element).backgroundColor;
+          ((TextComponent) element).savedUnderlineColor = ((TextComponent) element).underlineColor;
+          ((TextComponent) element).savedBackgroundColor = ((TextComponent) element).backgroundColor;
           elements.addElement(element);
           if (currentLink != null) {
             // Attach to the enclosing link
@@ -1492,8 +1492,8 @@ public final class Browser {
           spaceMode = false;
 
           // Start a new word.
-          involved = new StringBuffer();
-          involved.append(c);
+          word = new StringBuffer();
+          word.append(c);
         }
       }
       i++;
@@ -1506,8 +1506,8 @@ public final class Browser {
       element = new TextComponent(fontNumber, fontSize, underline);
       ((TextComponent) element).underlineColor = textColor;
       ((TextComponent) element).backgroundColor = backgroundColor;
-      ((TextComponent) element).paddingX = ((TextComponent) element).underlineColor;
-      ((TextComponent) element).paddingY = ((TextComponent) element).backgroundColor;
+      ((TextComponent) element).savedUnderlineColor = ((TextComponent) element).underlineColor;
+      ((TextComponent) element).savedBackgroundColor = ((TextComponent) element).backgroundColor;
       elements.addElement(element);
       if (currentLink != null) {
         // Attach to the enclosing link
@@ -1515,7 +1515,7 @@ public final class Browser {
       }
     } else {
       // Trailing word
-      element = new TextCell(involved, fontNumber, fontSize, textColor, backgroundColor, underline);
+      element = new TextCell(word, fontNumber, fontSize, textColor, backgroundColor, underline);
       elements.addElement(element);
       if (currentLink != null) {
         // Attach to the enclosing link
@@ -1714,37 +1714,37 @@ public final class Browser {
   // Parses a meta refresh value of the form "<seconds>[; url=<target>]".
   // Without a target the current URL is reloaded.
   private void handleMetaRefresh(String content, String currentUrl) {
-    String webById = currentUrl;
+    String target = currentUrl;
     int delay = 30;
     int separator = content.indexOf(';');
     if (separator >= 0) {
       String head = content.substring(0, separator).trim();
       try {
         delay = Integer.parseInt(head);
-      } catch (Throwable ____t) {
+      } catch (Throwable t) {
       }
       content = content.substring(separator + 1).trim();
       int i = content.toLowerCase().indexOf("url=");
       if (i >= 0) {
-        webById = content.substring(i + 4).trim();
+        target = content.substring(i + 4).trim();
       } else {
-        webById = content;
+        target = content;
       }
-      if (webById.indexOf("jad://") == 0) {
+      if (target.indexOf("jad://") == 0) {
         // URLs of the form jad://<key> are read from the application descriptor
-        webById = MocoBrowserMIDlet.getProperty(webById.substring(6));
+        target = MocoBrowserMIDlet.getProperty(target.substring(6));
       }
     } else {
       // Only the delay is given.
       try {
         delay = Integer.parseInt(content.trim());
-      } catch (Throwable ____t) {
+      } catch (Throwable t) {
       }
     }
 
     // Schedule the refresh.
     refreshDelay = delay * 1000;
-    refreshUrl = resolveUrl(webById);
+    refreshUrl = resolveUrl(target);
   }
 
   private void addTitleRow(String title) {
@@ -1927,19 +1927,19 @@ public final class Browser {
 
                   // Store in cache
                   imageCache.put(url, backgroundImage);
-                } catch (Throwable __t) {
+                } catch (Throwable t) {
                 } finally {
                   try {
                     source.close();
-                  } catch (Throwable __t2) {
+                  } catch (Throwable t) {
                   }
                   try {
                     connection.close();
-                  } catch (Throwable __t2) {
+                  } catch (Throwable t) {
                   }
                 }
               }
-            } catch (Throwable ____t) {
+            } catch (Throwable t) {
             }
           } else if (key.equals("text-align") && value != null) {
             value = value.toLowerCase();
@@ -1998,7 +1998,7 @@ public final class Browser {
         g = Integer.parseInt(colorString.substring(2, 4), 16);
         b = Integer.parseInt(colorString.substring(4, 6), 16);
       }
-    } catch (Throwable __t) {
+    } catch (Throwable t) {
     }
     return (r << 16) | (g << 8) | b;
   }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * A radio-style parameter; setAction must be called before a select key arrives, as handleKey
+ * A radio-style parameter; setGroup must be called before a select key arrives, as handleKey
  * clears the group first.
  */
 public final class ButtonParameter extends Parameter {
@@ -11,7 +11,7 @@ public final class ButtonParameter extends Parameter {
     private RadioItem host;
     private String name, value;
     private boolean sent;
-    private ItemGroup action;
+    private ItemGroup group;
 
     public ButtonParameter(RadioItem host, String name, String value) {
         this.host = host;
@@ -24,7 +24,7 @@ public final class ButtonParameter extends Parameter {
             case Integer.MIN_VALUE:
             case Canvas.FIRE:
                 // Clearing the group before marking this one keeps a single selected button.
-                action.clearSelection();
+                group.clearSelection();
                 sent = true;
                 host.setSelected(sent);
                 return true;
@@ -55,8 +55,8 @@ public final class ButtonParameter extends Parameter {
         return sent;
     }
 
-    public final void setAction(ItemGroup action) {
-        this.action = action;
+    public final void setGroup(ItemGroup group) {
+        this.group = group;
     }
 
     public final void setSent(boolean b) {

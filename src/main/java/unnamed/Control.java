@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class Control {
 
-    public String title;
+    public String id;
 
     public int top, height;
 

@@ -12,11 +12,10 @@ public final class ItemGroup {
     }
 
     /**
-     * The item gets this group as its action before it is stored, so it can reach
-     * clearSelection().
+     * The item gets this group before it is stored, so it can reach clearSelection().
      */
     public final void addItem(ButtonParameter item) {
-        item.setAction(this);
+        item.setGroup(this);
         items.addElement(item);
     }
 

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 
 public final class KeyHandler extends Control {
     private Focusable target;
-    private UrlBuilder handler;
+    private UrlBuilder form;
 
-    public KeyHandler(UrlBuilder text, Focusable target) {
-        handler = text;
+    public KeyHandler(UrlBuilder form, Focusable target) {
+        this.form = form;
         this.target = target;
     }
 
@@ -25,10 +25,10 @@ public final class KeyHandler extends Control {
         case Integer.MIN_VALUE:
         case Canvas.FIRE:
             // With no builder the key is reported as unhandled, so the caller can act on it.
-            if (handler == null) {
+            if (form == null) {
                 return false;
             }
-            handler.submit();
+            form.submit();
             return true;
         default:
             return false;

@@ -7,8 +7,8 @@ public final class LinkItem extends Control {
     public String url;
     private int accessKey;
 
-    public LinkItem(String urlTitle, String url, String accessKey, Browser browser) {
-        this.title = urlTitle;
+    public LinkItem(String id, String url, String accessKey, Browser browser) {
+        this.id = id;
         this.browser = browser;
         this.url = url;
         if (this.url != null && this.url.indexOf("jad://") == 0) {
@@ -92,10 +92,8 @@ public final class LinkItem extends Control {
                     tc.underlined = true;
                 } else if (child instanceof TextComponent) {
                     TextComponent cc = (TextComponent) child;
-                    // TextComponent keeps its original colours in paddingX and paddingY, so these
-                    // two fields hold the saved colours.
-                    cc.underlineColor = cc.paddingX;
-                    cc.backgroundColor = cc.paddingY;
+                    cc.underlineColor = cc.savedUnderlineColor;
+                    cc.backgroundColor = cc.savedBackgroundColor;
                     cc.underlined = true;
                 } else if (child instanceof LabeledIcon) {
                     LabeledIcon li = (LabeledIcon) child;

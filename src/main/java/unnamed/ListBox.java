@@ -43,7 +43,7 @@ public final class ListBox extends Component {
             case STATE_LIST:
                 g.setColor(0x000000);
                 g.drawRect(posX, posY, width - 1, height - 1);
-                paintScrollBar(g, focused);
+                paintArrow(g, focused);
                 g.setColor(0);
 
                 // A negative or out-of-range selection paints the frame without text.
@@ -58,7 +58,7 @@ public final class ListBox extends Component {
             case STATE_COMBO:
                 g.setColor(focused ? 0x000000 : 0x999999);
                 g.drawRect(posX, posY, width - 1, height - 1);
-                paintScrollBar(g, focused);
+                paintArrow(g, focused);
                 g.setColor(0);
 
                 if (selectedIndex < 0 || selectedIndex >= items.size()) {
@@ -160,11 +160,11 @@ public final class ListBox extends Component {
      * Draws the divider line and a downward arrow built from rows 7, 5, 3 and 1 pixels wide, each
      * shifted one pixel right.
      */
-    private void paintScrollBar(Graphics g, boolean ishighlighted) {
+    private void paintArrow(Graphics g, boolean highlighted) {
         int arrowWidth = 7;
         int boxX = posX + width - 3 - arrowWidth;
         int boxY = posY + ((height - 2 * 2) >> 1);
-        g.setColor(ishighlighted ? 0x000000 : 0x999999);
+        g.setColor(highlighted ? 0x000000 : 0x999999);
         g.fillRect(posX + width - 2 * 3 - arrowWidth, posY, 1, height);
         for (int w = arrowWidth; w > 0; w -= 2) {
             g.fillRect(boxX, boxY, w, 1);

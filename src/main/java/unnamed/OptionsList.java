@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
  * A select-style parameter; state 0 means the list is open and 1 means it is closed.
  */
 public final class OptionsList extends Parameter {
-    private String title2;
-    private ListBox listener;
+    private String name;
+    private ListBox listBox;
     private int state; // 0: list open, 1: list closed
     private Vector labels;
     private Vector values;
@@ -17,10 +17,10 @@ public final class OptionsList extends Parameter {
     private String selectedValue;
 
     // name: the name sent to the server
-    public OptionsList(String name, ListBox listener) {
+    public OptionsList(String name, ListBox listBox) {
         super();
-        this.title2 = name;
-        this.listener = listener;
+        this.name = name;
+        this.listBox = listBox;
         state = 1;
         // Stays -1 until the first option arrives; the first option is then selected by default.
         selectedIndex = -1;
@@ -29,7 +29,7 @@ public final class OptionsList extends Parameter {
     }
 
     public final void setEnabled(boolean enabled) {
-        listener.setFocused(enabled);
+        listBox.setFocused(enabled);
     }
 
     public final void setLayoutMode(int layoutMode) {
@@ -42,23 +42,23 @@ public final class OptionsList extends Parameter {
         case 0:
             switch (keyCode) {
             case Canvas.UP:
-                listener.moveUp();
+                listBox.moveUp();
                 return true;
             case Canvas.DOWN:
-                listener.moveDown();
+                listBox.moveDown();
                 return true;
             case Canvas.FIRE:
             // The left soft key confirms like FIRE, committing the cursor row as the value and closing
             // the list.
             case Integer.MIN_VALUE:
-                int listIndex = listener.getCursorIndex();
+                int listIndex = listBox.getCursorIndex();
                 // an empty list just closes
                 if (listIndex < values.size()) {
                     selectedValue = (String) values.elementAt(listIndex);
-                    listener.setSelectedIndex(listIndex);
+                    listBox.setSelectedIndex(listIndex);
                 }
                 state = 1;
-                listener.setState(1);
+                listBox.setState(1);
                 return true;
             // Left and right are consumed while open so focus cannot leave the open list.
             case Canvas.RIGHT:
@@ -73,7 +73,7 @@ public final class OptionsList extends Parameter {
             case Canvas.FIRE:
             case Integer.MIN_VALUE:
                 state = 0;
-                listener.setState(0);
+                listBox.setState(0);
                 return true;
             default:
                 return false;
@@ -89,10 +89,10 @@ public final class OptionsList extends Parameter {
         case 0:
             switch (keyCode) {
             case Canvas.UP:
-                listener.moveUp();
+                listBox.moveUp();
                 return true;
             case Canvas.DOWN:
-                listener.moveDown();
+                listBox.moveDown();
                 return true;
             default:
                 return false;
@@ -103,7 +103,7 @@ public final class OptionsList extends Parameter {
     }
 
     public final String getName() {
-        return title2;
+        return name;
     }
 
     public final String getValue() {
@@ -120,13 +120,13 @@ public final class OptionsList extends Parameter {
     public final void addOption(String label, String value, boolean selected) {
         labels.addElement(label);
         values.addElement(value);
-        listener.addItem(label);
+        listBox.addItem(label);
         // A later option marked selected overrides the first-option default; if several are
         // marked, the last one wins.
         if (labels.size() == 1 || selected) {
             selectedValue = value;
             selectedIndex = labels.size() - 1;
-            listener.setSelectedIndex(selectedIndex);
+            listBox.setSelectedIndex(selectedIndex);
         }
     }
 }

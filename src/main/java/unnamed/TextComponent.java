@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextComponent extends Component {
 
     public Font font;
-    public int paddingX, paddingY;
+    public int savedUnderlineColor, savedBackgroundColor;
     public boolean underlined;
     int backgroundColor;
     int underlineColor;
