@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main browser engine responsible for fetching, parsing, layout, and rendering XHTML-MP pages.
@@ -183,14 +182,13 @@ public final class Browser {
       url = MocoBrowserMIDlet.getProperty(url.substring(6));
     }
 
-    String origin = null;
-    if ((origin = getOrigin(url)) != null) {
+    String origin = getOrigin(url);
+    if (origin != null) {
       baseUrl = origin;
     }
 
     // Get the real URL
-    String realUrl = null;
-    realUrl = resolveUrl(url);
+    String realUrl = resolveUrl(url);
 
     // History
     pushHistory(currentUrl);
@@ -264,13 +262,12 @@ public final class Browser {
             fetcher.resume();
             return;
           }
-         
-            if (fetcher.getResponseCode() == 404 && !fetcher.getUrl().equals(currentUrl)) {
-              // Ignore missing resources other than the page itself
-              fetcher.resume();
-              break;
-            }
-          
+
+          if (fetcher.getResponseCode() == 404 && !fetcher.getUrl().equals(currentUrl)) {
+            // Ignore missing resources other than the page itself
+            fetcher.resume();
+            break;
+          }
 
           // Extract the HTTP response content type
           String contentType = fetcher.getContentType();
@@ -921,11 +918,9 @@ public final class Browser {
         switch (events) {
           // Start tag
           case HtmlParser.START_TAG: {
-            String name = null;
-            Hashtable attrs = null;
+            String name = parser.getName().toLowerCase();
+            Hashtable attrs = readAttributes(parser);
             String value = null;
-            name = parser.getName().toLowerCase();
-            attrs = readAttributes(parser);
             if (name.equals("head")) {
               head = 1;
             } else if (name.equals("title")) {
@@ -1186,8 +1181,7 @@ public final class Browser {
 
           // End tag
           case HtmlParser.END_TAG: {
-            String name = null;
-            name = parser.getName().toLowerCase();
+            String name = parser.getName().toLowerCase();
             if (name.equals("head")) {
               head = 0;
             }
@@ -1403,7 +1397,7 @@ public final class Browser {
 
     // Unsupported content: hand the URL to the platform and exit.
     try {
-      ((MIDlet) MocoBrowserMIDlet.instance).platformRequest(fetcher.getUrl());
+      MocoBrowserMIDlet.instance.platformRequest(fetcher.getUrl());
 
       MocoBrowserMIDlet.exit();
     } catch (Throwable t) {
@@ -1500,7 +1494,6 @@ public final class Browser {
     }
 
     // Flush the last run.
-    element = null;
     if (spaceMode) {
       // Trailing whitespace
       element = new TextComponent(fontNumber, fontSize, underline);
@@ -1887,8 +1880,6 @@ public final class Browser {
             currentBackground = parseColor(value);
           } else if (key.equals("background-image")) {
             try {
-              int start = value.indexOf("url(");
-              int finish = value.indexOf(")", start);
               String url = value.substring(4, value.length() - 1).trim();
               if (url.startsWith("'")) {
                 url = url.substring(1);

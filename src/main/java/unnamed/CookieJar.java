@@ -80,21 +80,15 @@ public final class CookieJar {
     public final void saveCookies() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos;
-            dos = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
 
             dos.writeInt(count);
             for (int i = 0; i < count; i++) {
-                String name = (String) names.elementAt(i);
-                dos.writeUTF(name);
-                String value = (String) values.elementAt(i);
-                dos.writeUTF(value);
-                long expire = ((Long) expires.elementAt(i)).longValue();
-                dos.writeLong(expire);
-                String domain = (String) domains.elementAt(i);
-                dos.writeUTF(domain);
-                String path = (String) paths.elementAt(i);
-                dos.writeUTF(path);
+                dos.writeUTF((String) names.elementAt(i));
+                dos.writeUTF((String) values.elementAt(i));
+                dos.writeLong(((Long) expires.elementAt(i)).longValue());
+                dos.writeUTF((String) domains.elementAt(i));
+                dos.writeUTF((String) paths.elementAt(i));
             }
 
             dos.flush();

@@ -122,7 +122,6 @@ public final class SoftKeys extends Canvas implements CommandListener {
      * Clears the held-key state on key release.
      */
     protected final void keyReleased(final int keyCode) {
-        mapKey(keyCode);        // mapped, result unused
         keyHeld = false;
     }
 
