@@ -117,7 +117,7 @@ public final class Browser {
       this.width = width;
       this.height = height;
 
-      // Create the ResourceFetcher
+      // Create the loader
       fetcher = new HttpLoader();
 
       // Create the title bar
@@ -1425,16 +1425,16 @@ public final class Browser {
     if (text.length() == 0) {
       return;
     }
-    int fontNumber = 0;
+    int fontStyle = Font.STYLE_PLAIN;
     if (bold) {
       if (italic) {
-        fontNumber = 3;
+        fontStyle = Font.STYLE_BOLD | Font.STYLE_ITALIC;
       } else {
-        fontNumber = 1;
+        fontStyle = Font.STYLE_BOLD;
       }
     } else {
       if (italic) {
-        fontNumber = 2;
+        fontStyle = Font.STYLE_ITALIC;
       }
     }
     int i = 0;
@@ -1458,7 +1458,7 @@ public final class Browser {
       if (!spaceMode) {
         if (isWhitespace(c)) {
           // Whitespace ends the current word
-          element = new TextCell(word, fontNumber, fontSize, textColor, backgroundColor, underline);
+          element = new TextCell(word, fontStyle, fontSize, textColor, backgroundColor, underline);
           elements.addElement(element);
           if (currentLink != null) {
             // Attach to the enclosing link
@@ -1473,7 +1473,7 @@ public final class Browser {
           // Consecutive whitespace collapses into one space element
         } else {
           // A word begins: emit one space element for the whitespace run
-          element = new TextComponent(fontNumber, fontSize, underline);
+          element = new TextComponent(fontStyle, fontSize, underline);
           ((TextComponent) element).underlineColor = textColor;
           ((TextComponent) element).backgroundColor = backgroundColor;
           ((TextComponent) element).savedUnderlineColor = ((TextComponent) element).underlineColor;
@@ -1496,7 +1496,7 @@ public final class Browser {
     // Flush the last run.
     if (spaceMode) {
       // Trailing whitespace
-      element = new TextComponent(fontNumber, fontSize, underline);
+      element = new TextComponent(fontStyle, fontSize, underline);
       ((TextComponent) element).underlineColor = textColor;
       ((TextComponent) element).backgroundColor = backgroundColor;
       ((TextComponent) element).savedUnderlineColor = ((TextComponent) element).underlineColor;
@@ -1508,7 +1508,7 @@ public final class Browser {
       }
     } else {
       // Trailing word
-      element = new TextCell(word, fontNumber, fontSize, textColor, backgroundColor, underline);
+      element = new TextCell(word, fontStyle, fontSize, textColor, backgroundColor, underline);
       elements.addElement(element);
       if (currentLink != null) {
         // Attach to the enclosing link
