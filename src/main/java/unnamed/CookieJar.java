@@ -112,8 +112,9 @@ public final class CookieJar {
         long now = System.currentTimeMillis();
         // The host string still carries the scheme, so domain matching works on its tail only.
         String host = url.substring(0, index);
-        // A domain attribute names no port, so such a domain is matched against the host without it.
-        String hostName = host.indexOf(':', 7) < 0 ? host : host.substring(0, host.indexOf(':', 7));
+        // A domain attribute names no port, so it is matched against the host without one.
+        int colon = host.indexOf(':', 7);
+        String hostName = colon < 0 ? host : host.substring(0, colon);
         String reqPath = url.substring(index);
         StringBuffer cookieheader = new StringBuffer();
         for (int i = 0; i < count; i++) {

@@ -48,8 +48,8 @@ public final class OptionsList extends Parameter {
                 listBox.moveDown();
                 return true;
             case Canvas.FIRE:
-            // The left soft key confirms like FIRE, committing the cursor row as the value and closing
-            // the list.
+            // The left soft key confirms like FIRE, committing the cursor row as the value and
+            // closing the list.
             case Integer.MIN_VALUE:
                 int listIndex = listBox.getCursorIndex();
                 // an empty list just closes

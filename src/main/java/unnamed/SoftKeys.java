@@ -107,10 +107,10 @@ public final class SoftKeys extends Canvas implements CommandListener {
      * Maps device key codes to engine keycodes and forwards to the scene.
      */
     protected final void keyPressed(final int keyCode) {
-        final int k = mapKey(keyCode);
         if (scene == null) {
             return;
         }
+        final int k = mapKey(keyCode);
         scene.keyPressed(k);
         keyHeld     = true;
         heldKey     = k;
